@@ -70,7 +70,7 @@ public class TimestampConverter implements CustomConverter<SchemaBuilder, Relati
 	 * </ul>
 	 */
 	private static final Pattern regexPattern = Pattern.compile(
-		"(?<datetime>(?<date>(?:(?<year>\\d{4})-(?<month>\\d{1,2})-(?<day>\\d{1,2}))|(?:(?<day2>\\d{1,2})\\.(?<month2>\\d{1,2})\\.(?<year2>\\d{4}))|(?:(?<day3>\\d{1,2})-(?<month3>\\w{3})-(?<year3>\\d{4})))?(?:\\s?T?(?<time>(?<hour>\\d{1,2}):(?<minute>\\d{1,2}):(?<second>\\d{1,2})\\.?(?<milli>\\d{0,7})?)?))"
+		"(?<datetime>(?<date>(?:(?<year>\\d{4})-(?<month>\\d{1,2})-(?<day>\\d{1,2}))|(?:(?<day2>\\d{1,2})\\.(?<month2>\\d{1,2})\\.(?<year2>\\d{4}))|(?:(?<day3>\\d{1,2})-(?<month3>\\w{3})-(?<year3>\\d{4})))?(?:\\s?T?(?<time>(?<hour>\\d{1,2}):(?<minute>\\d{1,2})(?::(?<second>\\d{1,2}))?\\.?(?<milli>\\d{0,7})?)?))"
 	);
 	
 	/**
@@ -290,10 +290,13 @@ public class TimestampConverter implements CustomConverter<SchemaBuilder, Relati
 			// Try the configured date format first
 			java.text.SimpleDateFormat parser = new java.text.SimpleDateFormat(strDateFormat);
 			parser.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
-			// DateFormat.parse reads from the start of the text and may stop before the end. With
-			// the default "yyyy-MM-dd", an input of "2024-01-15 10:20:30" returns midnight UTC of
-			// 2024-01-15 and drops the time, and the regex fallback is never reached.
-			java.util.Date date = parser.parse(input);
+			// The pattern counts only when it reads the whole text, so that "2024-01-15 10:20:30"
+			// keeps its time through the regex fallback.
+			java.text.ParsePosition position = new java.text.ParsePosition(0);
+			java.util.Date date = parser.parse(input, position);
+			if (date == null || position.getIndex() < input.length()) {
+				throw new java.text.ParseException(input, position.getIndex());
+			}
 			System.err.println("PROCESSING: [" + fieldName + "] Successfully parsed with SimpleDateFormat");
 			return date.getTime();
 		} catch (Exception e) {
@@ -313,22 +316,36 @@ public class TimestampConverter implements CustomConverter<SchemaBuilder, Relati
 				
 				// Build ISO date/time string
 				StringBuilder sb = new StringBuilder();
-				sb.append(year).append("-").append(month).append("-").append(day);
 				
-				// Add time portion if present
-				if (hour != null) {
-					sb.append("T").append(hour).append(":").append(minute).append(":").append(second);
-					if (milli != null && !milli.isEmpty()) {
-						sb.append(".").append(milli);
+				// Instant.parse needs a complete ISO instant with two-digit parts, a time and a zone.
+				// Text without a date, or with an unknown month name, throws, and the method returns null.
+				try {
+					// The DD.MM.YYYY and DD-MMM-YYYY layouts have their own groups; month names are English, in any case
+					if (matcher.group("year2") != null) {
+						year = matcher.group("year2");
+						month = matcher.group("month2");
+						day = matcher.group("day2");
+					} else if (matcher.group("year3") != null) {
+						year = matcher.group("year3");
+						month = String.valueOf(new java.time.format.DateTimeFormatterBuilder().parseCaseInsensitive().appendPattern("MMM")
+							.toFormatter(java.util.Locale.ENGLISH).parse(matcher.group("month3")).get(java.time.temporal.ChronoField.MONTH_OF_YEAR));
+						day = matcher.group("day3");
+					}
+					sb.append(String.format("%s-%02d-%02d", year, Integer.parseInt(month), Integer.parseInt(day)));
+					
+					// Add time portion if present; a date alone is midnight, and missing seconds are 00
+					if (hour != null) {
+						sb.append(String.format("T%02d:%02d:%02d", Integer.parseInt(hour), Integer.parseInt(minute), second != null ? Integer.parseInt(second) : 0));
+						if (milli != null && !milli.isEmpty()) {
+							sb.append(".").append(milli);
+						}
+					} else {
+						sb.append("T00:00:00");
 					}
 					// The appended "Z" makes Instant.parse read the time as UTC, which matches the
 					// output zone.
 					sb.append("Z");
-				}
-				
-				// Instant.parse needs a complete ISO instant that includes a time and a zone. Text
-				// without one throws, and the method returns null.
-				try {
+					
 					// Parse the constructed ISO string and convert to millis
 					return Instant.parse(sb.toString()).toEpochMilli();
 				} catch (Exception ex) {

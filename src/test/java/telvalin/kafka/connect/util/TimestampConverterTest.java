@@ -8,7 +8,10 @@ import io.debezium.spi.converter.CustomConverter;
 import io.debezium.spi.converter.RelationalColumn;
 
 import java.lang.reflect.Proxy;
+import java.sql.Timestamp;
 import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.time.ZonedDateTime;
 import java.util.Properties;
 
 import org.apache.kafka.connect.data.Schema;
@@ -98,5 +101,27 @@ class TimestampConverterTest {
 		for (String value : new String[] { null, "", "   ", "not a date" }) {
 			assertNull(datetime.convert(value), String.valueOf(value));
 		}
+	}
+
+	@Test
+	void keepsTimeOfDayOfHostValues() {
+		CustomConverter.Converter datetime = register("DATETIME");
+		assertEquals("2024-01-15T10:20:30.123Z", datetime.convert(Timestamp.valueOf("2024-01-15 10:20:30.123")));
+		assertEquals("2024-01-15T10:20:00.000Z", datetime.convert(Timestamp.valueOf("2024-01-15 10:20:00")));
+		assertEquals("2024-01-15T10:20:30.123Z", datetime.convert(LocalDateTime.of(2024, 1, 15, 10, 20, 30, 123_000_000)));
+		assertEquals("2024-01-15T10:20:00.000Z", datetime.convert(LocalDateTime.of(2024, 1, 15, 10, 20)));
+		assertEquals("2024-01-15T10:20:30.000Z", datetime.convert(ZonedDateTime.parse("2024-01-15T10:20:30Z")));
+		assertEquals("2024-01-15T10:20:00.000Z", datetime.convert(ZonedDateTime.parse("2024-01-15T10:20Z")));
+	}
+
+	@Test
+	void readsFallbackLayouts() {
+		CustomConverter.Converter datetime = register("DATETIME");
+		assertEquals("2024-01-15T10:20:30.000Z", datetime.convert("15.01.2024 10:20:30"));
+		assertEquals("2024-01-15T00:00:00.000Z", datetime.convert("15-JAN-2024"));
+		assertEquals("2024-01-15T10:20:30.000Z", datetime.convert("15-Jan-2024 10:20:30"));
+		assertEquals("2024-01-05T08:05:09.000Z", datetime.convert("2024-1-5 8:05:09"));
+		assertNull(datetime.convert("10:20:30"));
+		assertEquals("2024-01-15T00:00:00.000Z", convert("2024-01-15", "format.date", "dd/MM/yyyy"));
 	}
 }
