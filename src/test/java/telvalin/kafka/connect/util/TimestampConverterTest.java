@@ -3,6 +3,7 @@ package telvalin.kafka.connect.util;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import io.debezium.spi.converter.CustomConverter;
 import io.debezium.spi.converter.RelationalColumn;
@@ -58,7 +59,7 @@ class TimestampConverterTest {
 		for (String typeName : new String[] { "DATE", "TIMESTAMP", "DATETIME", "BIGINT", "date", "timestamp", "datetime", "bigint" }) {
 			assertNotNull(register(typeName), typeName);
 			assertEquals(Schema.Type.STRING, schema.type(), typeName);
-			assertEquals(true, schema.isOptional(), typeName);
+			assertTrue(schema.isOptional(), typeName);
 		}
 		for (String typeName : new String[] { "VARCHAR", "INT" }) {
 			assertNull(register(typeName), typeName);
