@@ -69,7 +69,7 @@ public class TimestampConverter implements CustomConverter<SchemaBuilder, Relati
 	 *   <li>HH:MM:SS[.sss]</li>
 	 * </ul>
 	 */
-	private static final Pattern regexPattern = Pattern.compile(
+	private static final Pattern DATETIME_PATTERN = Pattern.compile(
 		"(?<datetime>(?<date>(?:(?<year>\\d{4})-(?<month>\\d{1,2})-(?<day>\\d{1,2}))|(?:(?<day2>\\d{1,2})\\.(?<month2>\\d{1,2})\\.(?<year2>\\d{4}))|(?:(?<day3>\\d{1,2})-(?<month3>\\w{3})-(?<year3>\\d{4})))?(?:\\s?T?(?<time>(?<hour>\\d{1,2}):(?<minute>\\d{1,2})(?::(?<second>\\d{1,2}))?\\.?(?<milli>\\d{0,7})?)?))"
 	);
 	
@@ -302,7 +302,7 @@ public class TimestampConverter implements CustomConverter<SchemaBuilder, Relati
 		} catch (Exception e) {
 			// If standard parsing fails, try regex pattern matching
 			System.err.println("PROCESSING: [" + fieldName + "] SimpleDateFormat parsing failed, trying regex pattern");
-			Matcher matcher = regexPattern.matcher(input);
+			Matcher matcher = DATETIME_PATTERN.matcher(input);
 			
 			if (matcher.find()) {
 				// Extract components from regex capture groups
